@@ -27,7 +27,6 @@ public class GsonProvider {
         // Routes AppConfig parsing on this Gson through AppConfigDeserializer.
         gsonBuilder.registerTypeAdapter(AppConfig.class, new AppConfig.AppConfigDeserializer());
         gson = gsonBuilder.create();
-        gson.a();
     }
 
     public Gson getGson() {

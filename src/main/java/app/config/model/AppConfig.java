@@ -16,8 +16,6 @@ import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 import com.google.gson.reflect.TypeToken;
 
-import com.wetek.services.newapiretrofit.models.EarlyProgramItem;
-
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
@@ -205,7 +203,7 @@ public class AppConfig implements Parcelable{
                         } catch (Exception e) {
                             Log.i("Test", "Elements are not strings: "+ e.getMessage());
                             Type type = new TypeToken<ArrayList<EarlyProgram>>() {}.getType();
-                            List<EarlyProgramItem> nonStringOptions = new Gson().fromJson(array, type);
+                            List<EarlyProgram> nonStringOptions = new Gson().fromJson(array, type);
                             options.setEarlyPrograms(nonStringOptions);
                         }
                     }

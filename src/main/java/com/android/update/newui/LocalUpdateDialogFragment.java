@@ -34,7 +34,7 @@ public class LocalUpdateDialogFragment extends DialogFragment {
         LocalUpdateDialogFragment frag = new LocalUpdateDialogFragment();
         Bundle args = new Bundle();
         args.putString(EXTRA_KEY, path);
-        frag.m(args);
+        frag.setArguments(args);
         return frag;
     }
 
@@ -42,7 +42,7 @@ public class LocalUpdateDialogFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         // Get the layout inflater
-        View view = LayoutInflater.from(g().getApplicationContext()).inflate(R.layout.dialog_update_info, null);
+        View view = LayoutInflater.from(getActivity().getApplicationContext()).inflate(R.layout.dialog_update_info, null);
         TextView title = (TextView) view.findViewById(R.id.title);
         title.setText(R.string.title_local_update);
 
@@ -57,7 +57,7 @@ public class LocalUpdateDialogFragment extends DialogFragment {
 
         Button bTryAgain = (Button) view.findViewById(R.id.btConfirm);
 
-        path = l().getString(EXTRA_KEY);
+        path = getArguments().getString(EXTRA_KEY);
 
         Log.i("TestT", "path = " + path);
 
@@ -72,13 +72,13 @@ public class LocalUpdateDialogFragment extends DialogFragment {
             txInfo.setText(path);
         }
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(g(),
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(),
                 R.style.Theme_AppCompat_Dialog_Alert);
 
 
-        builder.b(view);
+        builder.setView(view);
         // Create the AlertDialog
-        final AlertDialog dialog = builder.a();
+        final AlertDialog dialog = builder.create();
 
         View btCancel = view.findViewById(R.id.btCancel);
         btCancel.setOnClickListener(new View.OnClickListener() {

@@ -26,8 +26,8 @@ public class ProgressFragment extends Fragment implements ProgressListener {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -50,8 +50,8 @@ public class ProgressFragment extends Fragment implements ProgressListener {
     }
 
     @Override
-    public void Z() {
-        super.Z();
+    public void onDetach() {
+        super.onDetach();
     }
 
     /**

@@ -34,7 +34,7 @@ public class ReleaseNotesDialogFragment extends DialogFragment {
         ReleaseNotesDialogFragment frag = new ReleaseNotesDialogFragment();
         Bundle args = new Bundle();
         args.putParcelable(EXTRA_KEY, romItem);
-        frag.m(args);
+        frag.setArguments(args);
         return frag;
     }
 
@@ -42,13 +42,13 @@ public class ReleaseNotesDialogFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         // Get the layout inflater
-        View view = LayoutInflater.from(g().getApplicationContext()).inflate(R.layout.dialog_update_info, null);
+        View view = LayoutInflater.from(getActivity().getApplicationContext()).inflate(R.layout.dialog_update_info, null);
         TextView txInfo = (TextView) view.findViewById(R.id.label_info);
 
         // Lets long release notes scroll inside the text view.
         txInfo.setMovementMethod(new ScrollingMovementMethod());
 
-        romItem = (RomInfo) l().get(EXTRA_KEY);
+        romItem = (RomInfo) getArguments().get(EXTRA_KEY);
 
         // Null or empty notes fall back to the no_release_notes string.
         if(TextUtils.isEmpty(romItem.getReleaseNotes()))
@@ -56,13 +56,13 @@ public class ReleaseNotesDialogFragment extends DialogFragment {
         else
             txInfo.setText(romItem.getReleaseNotes());
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(g(),
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(),
                 R.style.Theme_AppCompat_Dialog_Alert);
 
 
-        builder.b(view);
+        builder.setView(view);
         // Create the AlertDialog
-        final AlertDialog dialog = builder.a();
+        final AlertDialog dialog = builder.create();
 
         View btCancel = view.findViewById(R.id.btCancel);
         btCancel.setOnClickListener(new View.OnClickListener() {

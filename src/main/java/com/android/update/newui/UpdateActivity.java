@@ -13,7 +13,8 @@ import android.os.RemoteException;
 import android.util.Log;
 import android.widget.Toast;
 
-import androidx.fragment.app.x;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.aidl.BundleService;
 import app.aidl.ResponseConfigsCallback;
@@ -28,7 +29,7 @@ import com.demo.weupdate.R;
 
 import java.io.File;
 
-public class UpdateActivity extends androidx.fragment.app.e implements UpdateActionListener {
+public class UpdateActivity extends FragmentActivity implements UpdateActionListener {
     private ServiceConnection updateServiceConnection;
     private UpdateService updateService;
     private RomInfo rom;
@@ -110,17 +111,17 @@ public class UpdateActivity extends androidx.fragment.app.e implements UpdateAct
 
     private UpdateCallback updateCallback = new UpdateCallback.UpdateCallbackStub() {
         @Override
-        public void onUpdateResult(Bundle bundle) {
+        public void onResult(Bundle bundle) {
             Log.i("UpdateActivity", "onUpdateResult Thread= " + Thread.currentThread().getName());
             // The bundle is kept even when null, so a later connection can replay it through
-            // onUpdateResult.
+            // onResult.
             validatedRomBundle = bundle;
             if (bundle != null) {
                 String response = bundle.getString("JSON_RESPONSE");
                 Log.i("UpdateActivity", "On OTA result: " + response);
                 // rom is written here on the binder thread and is also handed to the handler in
                 // message.obj.
-                rom = GsonProvider.getInstance().getGson().a(response, RomInfo.class);
+                rom = GsonProvider.getInstance().getGson().fromJson(response, RomInfo.class);
             }
 
             // handler is null after onDestroy, so results arriving later are dropped.
@@ -220,7 +221,7 @@ public class UpdateActivity extends androidx.fragment.app.e implements UpdateAct
                         onConfirm(false);
                     } else {
                         try {
-                            updateCallback.onUpdateResult(validatedRomBundle);
+                            updateCallback.onResult(validatedRomBundle);
                         } catch (RemoteException e) {
                             e.printStackTrace();
                         }
@@ -242,7 +243,7 @@ public class UpdateActivity extends androidx.fragment.app.e implements UpdateAct
             validatedRomBundle = getIntent().getBundleExtra("EXTRA_VALIDATED_ROM");
             String response = validatedRomBundle.getString("JSON_RESPONSE");
             Log.i("UpdateActivity", "On OTA result: " + response);
-            rom = GsonProvider.getInstance().getGson().a(response, RomInfo.class);
+            rom = GsonProvider.getInstance().getGson().fromJson(response, RomInfo.class);
             command = getIntent().getIntExtra("com.android.update.extra.COMMAND", -1);
             isLocalAllowed = getIntent().getBooleanExtra("EXTRA_IS_LOCAL_ALLOWED", false);
             serviceIntent.putExtra("EXTRA_VALIDATED_ROM", validatedRomBundle);
@@ -281,23 +282,23 @@ public class UpdateActivity extends androidx.fragment.app.e implements UpdateAct
     }
 
     private void showUpdateInfoFragment() {
-        x transaction = l().b();
-        transaction.a(R.id.settingsFragment, UpdateOptionsFragment.newInstance(rom));
-        transaction.a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.settingsFragment, UpdateOptionsFragment.newInstance(rom));
+        transaction.commit();
     }
 
     private void showStatusFragment(boolean refreshProgress, boolean hasLocal) {
         statusFragment = UpdateStatusFragment.newInstance(hasLocal, refreshProgress);
-        x transaction = l().b();
-        transaction.a(R.id.settingsFragment, (UpdateStatusFragment)statusFragment);
-        transaction.a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.settingsFragment, (UpdateStatusFragment)statusFragment);
+        transaction.commit();
     }
 
     private void showProgressFragment() {
         progressFragment = ProgressFragment.newInstance();
-        x transaction = l().b();
-        transaction.a(R.id.settingsFragment, (ProgressFragment)progressFragment);
-        transaction.a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.settingsFragment, (ProgressFragment)progressFragment);
+        transaction.commit();
     }
 
     private void showProgress(int progress) {
@@ -372,7 +373,7 @@ public class UpdateActivity extends androidx.fragment.app.e implements UpdateAct
         rom.setPath(localUpdatePath);
         LocalUpdateDialogFragment dialogLocalUpdateFragment = LocalUpdateDialogFragment.newInstance(localUpdatePath);
         dialogLocalUpdateFragment.setListener(this);
-        dialogLocalUpdateFragment.a(l(), "TAG2");
+        dialogLocalUpdateFragment.show(getSupportFragmentManager(), "TAG2");
     }
 
     @Override
@@ -404,10 +405,10 @@ public class UpdateActivity extends androidx.fragment.app.e implements UpdateAct
     }
 
     private void showUpdateInfoDialog(int currentStatus) {
-        if (!l().B()) {
+        if (!getSupportFragmentManager().isStateSaved()) {
             UpdateInfoDialogFragment dialogUpdateInfoFragment = UpdateInfoDialogFragment.newInstance(currentStatus);
             dialogUpdateInfoFragment.setListener(this);
-            dialogUpdateInfoFragment.a(l(), "TAG");
+            dialogUpdateInfoFragment.show(getSupportFragmentManager(), "TAG");
         }
     }
 }

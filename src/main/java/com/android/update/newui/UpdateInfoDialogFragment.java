@@ -8,12 +8,12 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import androidx.appcompat.app.c_2;
-import androidx.fragment.app.d_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 
 import com.demo.weupdate.R;
 
-public class UpdateInfoDialogFragment extends d_2 {
+public class UpdateInfoDialogFragment extends DialogFragment {
     private static String EXTRA_ITEM_KEY = "extra_item";
     private UpdateActionListener listener;
     /**
@@ -30,19 +30,19 @@ public class UpdateInfoDialogFragment extends d_2 {
         UpdateInfoDialogFragment fragment = new UpdateInfoDialogFragment();
         Bundle args = new Bundle();
         args.putInt(EXTRA_ITEM_KEY, currentStatus);
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public Dialog n(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        if (l() != null) {
-            currentStatus = l().getInt(EXTRA_ITEM_KEY);
+        if (getArguments() != null) {
+            currentStatus = getArguments().getInt(EXTRA_ITEM_KEY);
         }
 
         // The title and text are the same for every status. Only the try-again action differs.
-        LayoutInflater inflater = LayoutInflater.from(g().getApplicationContext());
+        LayoutInflater inflater = LayoutInflater.from(getActivity().getApplicationContext());
         View view = inflater.inflate(R.layout.dialog_update_info, null);
         TextView title = view.findViewById(R.id.title);
         title.setText(R.string.title_wrong);
@@ -54,10 +54,10 @@ public class UpdateInfoDialogFragment extends d_2 {
         bTryAgain.setText(R.string.try_again_label);
 
 
-        c_2.a_2 builder = new c_2.a_2(g(), R.style.Theme_AppCompat_Dialog_Alert);
-        builder.b(view);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.Theme_AppCompat_Dialog_Alert);
+        builder.setView(view);
 
-        c_2 dialog = builder.a();
+        AlertDialog dialog = builder.create();
         bTryAgain.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -50,16 +50,16 @@ public class UpdateOptionsFragment extends Fragment {
         UpdateOptionsFragment fragment = new UpdateOptionsFragment();
         Bundle args = new Bundle();
         args.putParcelable("found_rom", info);
-        fragment.m(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        if (l() != null) {
-            romItem = l().getParcelable("found_rom");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            romItem = getArguments().getParcelable("found_rom");
         }
     }
 
@@ -92,7 +92,7 @@ public class UpdateOptionsFragment extends Fragment {
 
 
         optionList = (ListView) view.findViewById(R.id.lv_options);
-        OptionAdapter adapter = new OptionAdapter(g(), R.layout.custom_preference_item_info, items);
+        OptionAdapter adapter = new OptionAdapter(getActivity(), R.layout.custom_preference_item_info, items);
 
         optionList.setAdapter(adapter);
 
@@ -106,7 +106,7 @@ public class UpdateOptionsFragment extends Fragment {
                     ReleaseNotesDialogFragment dialogUpdateInfoFragment = ReleaseNotesDialogFragment.newInstance(romItem);
                     dialogUpdateInfoFragment.setListener(listener);
                     // The dialog gets the same listener, so its confirm reaches the activity.
-                    dialogUpdateInfoFragment.a(m(), "TAG");
+                    dialogUpdateInfoFragment.show(getParentFragmentManager(), "TAG");
                 } else if (TextUtils.equals(clicked, getString(R.string.local_update))) {
                     if (listener != null) {
                         listener.onRetry();
@@ -135,8 +135,8 @@ public class UpdateOptionsFragment extends Fragment {
     }
 
     @Override
-    public void Z() {
-        super.Z();
+    public void onDetach() {
+        super.onDetach();
         // Later clicks then reach no listener and do nothing beyond local UI changes.
         listener = null;
     }

@@ -43,23 +43,23 @@ public class UpdateStatusFragment extends Fragment implements RefreshListener {
         Bundle bundle = new Bundle();
         bundle.putBoolean("has_local", hasLocal);
         bundle.putBoolean("is_loading", isLoading);
-        fragment.m(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Reads the same keys newInstance stores. If they are absent, both fields stay false.
-        if (l() != null) {
-            hasLocal = l().getBoolean("has_local");
-            isLoading = l().getBoolean("is_loading");
+        if (getArguments() != null) {
+            hasLocal = getArguments().getBoolean("has_local");
+            isLoading = getArguments().getBoolean("is_loading");
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View root = inflater.inflate(R.layout.fragment_update, container, false);
@@ -72,13 +72,13 @@ public class UpdateStatusFragment extends Fragment implements RefreshListener {
         progressBar = root.findViewById(R.id.progress);
 
         List<String> updateOptions = new ArrayList<>();
-        updateOptions.add(b(R.string.check_updates));
+        updateOptions.add(getString(R.string.check_updates));
         if (hasLocal) {
-            updateOptions.add(b(R.string.local_update));
+            updateOptions.add(getString(R.string.local_update));
         }
         optionsList = root.findViewById(R.id.lv_options);
 
-        OptionAdapter optionAdapter = new OptionAdapter(g(), R.layout.custom_preference_item_info, updateOptions);
+        OptionAdapter optionAdapter = new OptionAdapter(getActivity(), R.layout.custom_preference_item_info, updateOptions);
         optionsList.setAdapter(optionAdapter);
         optionsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -86,11 +86,11 @@ public class UpdateStatusFragment extends Fragment implements RefreshListener {
                 String value = (String) parent.getAdapter().getItem(position);
                 // Items are matched by their displayed text, so the two option strings must
                 // differ.
-                if (TextUtils.equals(value, b(R.string.local_update))) {
+                if (TextUtils.equals(value, getString(R.string.local_update))) {
                     if(listener != null){
                         listener.onRetry();
                     }
-                } else if (TextUtils.equals(value, b(R.string.check_updates))) {
+                } else if (TextUtils.equals(value, getString(R.string.check_updates))) {
                     // Going through onRefresh shows the spinner before the check is requested.
                     onRefresh();
                 }
@@ -105,15 +105,15 @@ public class UpdateStatusFragment extends Fragment implements RefreshListener {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The host must be UpdateActivity. Any other context throws ClassCastException here.
         listener = (UpdateActivity) context;
     }
 
     @Override
-    public void Z() {
-        super.Z();
+    public void onDetach() {
+        super.onDetach();
         // Once the listener is cleared, option clicks and onRefresh no longer reach the activity.
         listener = null;
     }
@@ -127,7 +127,7 @@ public class UpdateStatusFragment extends Fragment implements RefreshListener {
             // Uses 24-hour time in the device time zone, e.g. 14:05:09.
             SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
             String time = sdf.format(new Date());
-            subtitleView.setText(a(R.string.refreshed_at, time));
+            subtitleView.setText(getString(R.string.refreshed_at, time));
         }
     }
 

@@ -33,6 +33,9 @@ import com.android.update.util.RecoveryUtils;
 import com.android.update.util.UpdatePrefs;
 import com.demo.weupdate.R;
 
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.filefilter.AbstractFileFilter;
+
 import java.io.File;
 import java.io.IOException;
 import java.util.Iterator;
@@ -99,7 +102,7 @@ public class OTAUpdateService2 extends Service {
 
             try {
                 if (destinationFile != null) {
-                    d.a.a.a.c_2.c(new File(absoluteZipPath), destinationFile);
+                    FileUtils.copyFile(new File(absoluteZipPath), destinationFile);
                     installUpdate(destinationFile, wipeData);
                 }
             } catch (IOException e) {
@@ -123,15 +126,15 @@ public class OTAUpdateService2 extends Service {
             downloadManager = null;
 
             //Check if there're incomplete download files and remove them
-            Iterator<File> fileIterator = d.a.a.a.c_2.a(new File("/cache"),
-                    new d.a.a.a.g.a_2() {
+            Iterator<File> fileIterator = FileUtils.iterateFiles(new File("/cache"),
+                    new AbstractFileFilter() {
                         @Override
                         public boolean accept(File file, String s) {
                             return (s.startsWith("DB-J"));
                         }
                     }, null);
             while (fileIterator.hasNext()) {
-                d.a.a.a.c_2.c(fileIterator.next());
+                FileUtils.deleteQuietly(fileIterator.next());
             }
         }
     }
@@ -258,7 +261,7 @@ public class OTAUpdateService2 extends Service {
                 String romStr = romBundle.getString("JSON_RESPONSE");
                 Log.i(logTag, "On OTA result: " + romStr);
 
-                RomInfo romInfo = GsonProvider.getInstance().getGson().a(romStr, RomInfo.class);
+                RomInfo romInfo = GsonProvider.getInstance().getGson().fromJson(romStr, RomInfo.class);
                 Log.i(logTag, "command: " + command + " isMaintenanceActive=" + maintenanceActive
                         + " isInTimeWindow=" + inMaintenanceWindow);
 
@@ -355,15 +358,15 @@ public class OTAUpdateService2 extends Service {
         File destinationFolder = new File(downloadPath);
         File destinationFile = new File(destinationFolder, fileName);
 
-        Iterator<File> fileIterator = d.a.a.a.c_2.a(new File("/cache"),
-                new d.a.a.a.g.a_2() {
+        Iterator<File> fileIterator = FileUtils.iterateFiles(new File("/cache"),
+                new AbstractFileFilter() {
                     @Override
                     public boolean accept(File file, String s) {
                         return (s.startsWith("DB-J"));
                     }
                 }, null);
         while (fileIterator.hasNext()) {
-            d.a.a.a.c_2.c(fileIterator.next());
+            FileUtils.deleteQuietly(fileIterator.next());
         }
 
         long availableSpace = Math.round((destinationFolder.getUsableSpace() * 0.98f));

@@ -8,7 +8,7 @@ import android.util.Log;
 
 import com.android.update.Update;
 
-import app.fileutil.c_2;
+import org.apache.commons.io.FileUtils;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -68,7 +68,7 @@ public class RecoveryUtils {
         Log.i("OtaUpdateUtils", "Command: " + command.toString());
 
         File commandFile1 = new File(commandFile);
-        c_2.a(commandFile1, command.toString(), "UTF-8", false);
+        FileUtils.writeStringToFile(commandFile1, command.toString(), "UTF-8", false);
         Log.i("OtaUpdateUtils", "Wrote " + command.toString().replace("\n", " ") + " to " + commandFile);
     }
 

@@ -19,7 +19,7 @@ public class UpdatePrefs {
         // Every method here reads the default preferences of the Update instance, so it must not
         // run before Update.onCreate.
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(Update.getInstance());
-        preferences.edit().putString("rom_found", GsonProvider.getInstance().getGson().a(rom)).apply();
+        preferences.edit().putString("rom_found", GsonProvider.getInstance().getGson().toJson(rom)).apply();
     }
 
     public static RomInfo loadRom() {
@@ -27,7 +27,7 @@ public class UpdatePrefs {
         // An empty string means nothing was saved, and loadRom then returns null.
         String romJson = preferences.getString("rom_found", "");
         if (!TextUtils.isEmpty(romJson)) {
-            RomInfo prevRom = GsonProvider.getInstance().getGson().a(romJson, RomInfo.class);
+            RomInfo prevRom = GsonProvider.getInstance().getGson().fromJson(romJson, RomInfo.class);
             return prevRom;
         } else {
             return null;
