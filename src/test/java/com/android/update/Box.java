@@ -16,12 +16,17 @@ import com.android.devicecontrol.services.OTAOperationsStandIn;
 import com.android.update.newui.UpdateActivity;
 import com.android.update.services.OTAUpdateService2;
 import com.demo.weupdate.R;
+import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -54,10 +59,41 @@ public class Box {
                 + "\",\"force\":" + force + ",\"wipe\":false}";
     }
 
+    public ActivityController<UpdateActivity> controller;
+
     public UpdateActivity launch(Intent intent) {
-        ActivityController<UpdateActivity> controller = Robolectric.buildActivity(UpdateActivity.class, intent).setup();
+        controller = Robolectric.buildActivity(UpdateActivity.class, intent).setup();
         settle();
         return controller.get();
+    }
+
+    /** Serves body at /update.zip on loopback; every other path answers 404. */
+    public static HttpServer serve(byte[] body) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            boolean found = exchange.getRequestURI().getPath().equals("/update.zip");
+            exchange.sendResponseHeaders(found ? 200 : 404, found ? body.length : -1);
+            if (found) {
+                exchange.getResponseBody().write(body);
+            }
+            exchange.close();
+        });
+        server.start();
+        return server;
+    }
+
+    public static String url(HttpServer server, String path) {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+    }
+
+    /** Runs what the named background thread has queued, then the main looper. */
+    public static void settle(String thread) {
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper.getThread().getName().equals(thread)) {
+                shadowOf(looper).idle();
+            }
+        }
+        settle();
     }
 
     /** Runs the main looper until nothing is left on it. */

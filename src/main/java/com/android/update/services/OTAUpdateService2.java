@@ -462,7 +462,7 @@ public class OTAUpdateService2 extends Service {
             RomInfo rom = UpdatePrefs.loadRom();
 
             try {
-                remoteService.startUpdate(rom.getBuildNumber(), rom.getPath());
+                if (rom != null) remoteService.startUpdate(rom.getBuildNumber(), rom.getPath());
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
