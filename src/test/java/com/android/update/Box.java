@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.Button;
 import android.widget.TextView;
 
 import com.android.devicecontrol.services.OTAOperationsStandIn;
@@ -104,7 +105,8 @@ public class Box {
     /** Runs the main looper until the condition holds, for what background threads post. */
     public static void waitUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 30000;
-        while (settleAnd(condition)) {
+        settle();
+        while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
             }
@@ -113,12 +115,8 @@ public class Box {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
+            settle();
         }
-    }
-
-    private static boolean settleAnd(BooleanSupplier condition) {
-        settle();
-        return !condition.getAsBoolean();
     }
 
     /** The texts on the screen, then those of the dialog on top, if one shows. */
@@ -145,7 +143,7 @@ public class Box {
         } else if (view instanceof TextView) {
             CharSequence text = ((TextView) view).getText();
             if (text.length() > 0) {
-                out.append(view instanceof android.widget.Button ? "  [" + text + "]" : text).append('\n');
+                out.append(view instanceof Button ? "  [" + text + "]" : text).append('\n');
             }
         } else if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {

@@ -2,6 +2,7 @@ package com.android.update;
 
 import static org.junit.Assert.assertEquals;
 
+import android.content.Intent;
 import android.os.Bundle;
 
 import app.aidl.UpdateCallback;
@@ -17,8 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
-
-import android.content.Intent;
 
 import java.io.File;
 import java.io.IOException;
