@@ -98,7 +98,7 @@ public class AppConfig implements Parcelable{
         faqUrl = in.readString();
         tcUrl = in.readString();
         userManualUrl = in.readString();
-        earlyPrograms = in.createTypedArrayList(EarlyProgram.CREATOR);
+        earlyPrograms = in.readArrayList(EarlyProgram.class.getClassLoader());
         // Byte 0 restores null and 1 restores true. Any other byte gives false, which matches the
         // writer's 0/1/2 encoding.
         byte remoteSupportEnabledVal = in.readByte();
@@ -140,7 +140,8 @@ public class AppConfig implements Parcelable{
         dest.writeString(faqUrl);
         dest.writeString(tcUrl);
         dest.writeString(userManualUrl);
-        dest.writeTypedList(earlyPrograms);
+        // Strings or EarlyProgram objects, as AppConfigDeserializer left them.
+        dest.writeList(earlyPrograms);
         // Nullable booleans: 0 = null, 1 = true, 2 = false
         dest.writeByte((byte) (remoteSupportEnabled == null ? 0 : remoteSupportEnabled ? 1 : 2));
         dest.writeByte((byte) (remoteSupportConsentRequired == null ? 0 : remoteSupportConsentRequired ? 1 : 2));

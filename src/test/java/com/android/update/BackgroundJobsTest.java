@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
 import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -101,15 +103,26 @@ public class BackgroundJobsTest {
         RecoveryUtils.setPrefBoolean(box.app, "PREF_CHECK_CONFIGS_PERIODICALLY", true);
         Intent intent = runJob(box, GetConfigsWork.class);
         assertEquals("com.weupdate.ACTION_GET_CONFIGS", intent.getAction());
-        Robolectric.buildService(ConnectionService.class, intent).create().startCommand(0, 1);
+        ServiceController<ConnectionService> connection = Robolectric.buildService(ConnectionService.class, intent);
+        connection.create().startCommand(0, 1);
 
         Box.waitUntil(() -> scheduler(box).getAllPendingJobs().size() == 2);
+        connection.destroy();
         assertTrue(RecoveryUtils.getPrefBoolean(box.app, "PREF_ALLOW_LOCAL", false));
         Intent verification = runJob(box, JobPoolingOTAUpdateWork.class);
         assertEquals(0, verification.getIntExtra("com.android.update.extra.COMMAND", -1));
         assertTrue(verification.getBooleanExtra("EXTRA_MAINTENANCE_ACTIVE", false));
         assertTrue(verification.getBooleanExtra("EXTRA_IS_IN_MAINTENANCE_WINDOW", false));
         assertTrue(verification.getBooleanExtra("EXTRA_IS_LOCAL_ALLOWED", false));
+
+        // Restarted by the system with no intent, then told that verification is off.
+        new Box(false, 30, true, true, ROM);
+        ConnectionService restarted = Robolectric.buildService(ConnectionService.class).create().get();
+        restarted.onStartCommand(null, Service.START_FLAG_RETRY, 1);
+        Box.settle();
+        restarted.onStartCommand(intent, 0, 2);
+        Box.waitUntil(() -> scheduler(box).getAllPendingJobs().size() == 1);
+        assertEquals(new ComponentName(box.app, GetConfigsWork.class), scheduler(box).getAllPendingJobs().get(0).getService());
     }
 
     @Test

@@ -62,6 +62,8 @@ public class ModelAndBinderTest {
     @Test
     public void earlyProgramsParseAsStringsAsObjectsOrStayAsGiven() {
         assertTrue(parse("{\"earlyPrograms\":[\"beta\",\"alpha\"]}").toString().contains("\"earlyPrograms\":[\"beta\",\"alpha\"]"));
+        assertTrue(throughParcel(parse("{\"earlyPrograms\":[\"beta\"]}"), AppConfig.CREATOR).toString()
+                .contains("\"earlyPrograms\":[\"beta\"]"));
         assertTrue(parse("{\"earlyPrograms\":[{\"id\":3}]}").toString().contains("\"earlyPrograms\":[{\"id\":3}]"));
         assertTrue(parse("{\"earlyPrograms\":[]}").toString().contains("\"earlyPrograms\":[]"));
         assertEquals(-1, parse("{\"logoUrl\":\"l\"}").toString().indexOf("earlyPrograms"));

@@ -1,15 +1,22 @@
 package com.android.update;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Environment;
+import android.os.PowerManager;
 
 import app.aidl.UpdateCallback;
 import app.aidl.UpdateService;
+import app.config.model.RomInfo;
+import app.json.GsonProvider;
 
 import com.android.update.newui.UpdateActivity;
 import com.android.update.util.RecoveryUtils;
+import com.android.update.util.UpdatePrefs;
 import com.demo.weupdate.R;
 import com.sun.net.httpserver.HttpServer;
 
@@ -36,11 +43,9 @@ import java.util.concurrent.CountDownLatch;
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 
-    @Test
-    public void foundRomIsOfferedOnlyWithStatusOneAValidZipUrlAndAnotherBuild() throws Exception {
-        Box box = new Box(true, 60, true, false, null);
-        List<String> answers = new ArrayList<>();
-        UpdateCallback client = new UpdateCallback.UpdateCallbackStub() {
+    /** A client of the update service that notes each answer: "none", "offered" or the error. */
+    private static UpdateCallback client(List<String> answers) {
+        return new UpdateCallback.UpdateCallbackStub() {
             public void onResult(Bundle bundle) {
                 answers.add(bundle == null ? "none" : "offered");
             }
@@ -52,6 +57,13 @@ public class RulesTest {
                 answers.add(message);
             }
         };
+    }
+
+    @Test
+    public void foundRomIsOfferedOnlyWithStatusOneAValidZipUrlAndAnotherBuild() throws Exception {
+        Box box = new Box(true, 60, true, false, null);
+        List<String> answers = new ArrayList<>();
+        UpdateCallback client = client(answers);
         UpdateService service = UpdateService.UpdateServiceStub.asInterface(box.updateService.onBind(null));
         String[][] cases = {
                 {Box.rom(2, "http://h/u.zip", "b2", false), "none"},
@@ -68,6 +80,22 @@ public class RulesTest {
             Box.settle();
             assertEquals(romAndAnswer[0], List.of(romAndAnswer[1]), answers);
         }
+    }
+
+    @Test
+    public void localInstallWithoutAnEarlierCheckReportsACopyFailureOrReboots() throws Exception {
+        Box box = new Box(true, 60, true, false, null);
+        List<String> answers = new ArrayList<>();
+        UpdateService service = UpdateService.UpdateServiceStub.asInterface(box.updateService.onBind(null));
+        File zip = new File(Environment.getExternalStorageDirectory(), "local-update.zip");
+        service.startInstall(zip.getPath(), false, client(answers));
+        assertEquals(1, answers.size());
+
+        UpdatePrefs.saveRom(GsonProvider.getInstance().getGson().fromJson(Box.rom(1, "http://h/u.zip", "b2", false), RomInfo.class));
+        FileUtils.writeStringToFile(zip, "package", StandardCharsets.UTF_8);
+        service.startInstall(zip.getPath(), false, client(answers));
+        assertEquals(List.of("recovery"), shadowOf(box.app.getSystemService(PowerManager.class)).getRebootReasons());
+        FileUtils.deleteQuietly(new File("/cache/local-update.zip"));
     }
 
     @Test
@@ -109,6 +137,9 @@ public class RulesTest {
             Box.clickOption(activity, R.string.update_now);
             Box.clickDialog(R.id.btConfirm);
             Box.waitUntil(() -> Box.screen(activity).contains("50%"));
+            box.controller.pause().stop().restart().resume();
+            Box.settle();
+            assertTrue(Box.screen(activity).contains("50%"));
 
             box.controller.pause().stop().destroy();
             release.countDown();
@@ -116,6 +147,7 @@ public class RulesTest {
             assertEquals("Download cancelled", ShadowToast.getTextOfLatestToast());
             assertEquals(List.of("reportError 0 Download cancelled"), box.deviceControl.received);
         } finally {
+            release.countDown();
             server.stop(0);
             FileUtils.deleteQuietly(new File("/cache/update.zip"));
         }

@@ -1,10 +1,13 @@
 package com.android.update;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Environment;
 import android.os.PowerManager;
 
@@ -17,7 +20,10 @@ import org.apache.commons.io.FileUtils;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -72,6 +78,14 @@ public class UpdateActivityTest {
         String screen = Box.screen(open(box));
         assertTrue(screen, screen.contains("Your system is up to date"));
         assertTrue(screen, screen.contains("[dialog]\nSomething went wrong\n") && screen.contains("[Try again]"));
+
+        // The system recreates the screen with the dialog; its "Try again" still checks.
+        box.deviceControl.romJson = "{\"status\":0}";
+        box.controller.recreate();
+        Box.settle();
+        box.deviceControl.romJson = Box.rom(1, "http://localhost/update.zip", NEW_BUILD, false);
+        Box.clickDialog(R.id.btConfirm);
+        assertTrue(Box.screen(box.controller.get()).contains("A system update is available"));
     }
 
     @Test
@@ -85,6 +99,40 @@ public class UpdateActivityTest {
         box.deviceControl.romJson = Box.rom(1, "http://localhost/update.zip", NEW_BUILD, false);
         Box.clickDialog(R.id.btConfirm);
         assertTrue(Box.screen(activity).contains("A system update is available"));
+    }
+
+    @Test
+    public void aResultOrAnErrorThatArrivesWhileTheScreenIsStoppedIsShown() {
+        Box box = new Box(true, 60, true, false, Box.rom(1, "http://localhost/update.zip", NEW_BUILD, false));
+        UpdateActivity activity = open(box);
+        box.controller.pause().stop();
+        for (String rom : new String[]{null, Box.rom(1, "http://localhost/update.zip", "box-1.0.0", false)}) {
+            box.deviceControl.romJson = rom;
+            box.updateService.onStartCommand(OTAUpdateService2.createMaintenanceIntent(box.app, 0, false, false, false), 0, 1);
+            Box.settle("OTAT");
+            assertTrue(Box.screen(activity).contains("Your system is up to date\nRefreshed at "));
+        }
+    }
+
+    @Test
+    public void closingReleasesTheBindingsAndTheCallbackThatScreenMade() {
+        Box box = new Box(true, 60, true, false, Box.rom(1, "http://localhost/update.zip", NEW_BUILD, false));
+        open(box);
+        ActivityController<UpdateActivity> checked = box.controller;
+        UpdateActivity validated = launchValidated(box, 0);
+        ServiceConnection neverBound = ReflectionHelpers.getField(validated, "boxControlConnection");
+        box.controller.pause().stop().destroy();
+        assertFalse(shadowOf(box.app).getUnboundServiceConnections().contains(neverBound));
+
+        checked.pause().stop().destroy();
+        assertNull(ReflectionHelpers.getField(box.updateService, "callback"));
+
+        shadowOf(box.app).declareActionUnbindable("com.wbc.ACTION_OTA"); // Device Control never connects
+        ActivityController<UpdateActivity> neverConnected = Robolectric.buildActivity(UpdateActivity.class,
+                new Intent(Intent.ACTION_MAIN)).setup();
+        ServiceConnection pending = ReflectionHelpers.getField(neverConnected.get(), "boxControlConnection");
+        neverConnected.pause().stop().destroy();
+        assertTrue(shadowOf(box.app).getUnboundServiceConnections().contains(pending));
     }
 
     @Test

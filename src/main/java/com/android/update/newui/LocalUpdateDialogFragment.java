@@ -40,6 +40,10 @@ public class LocalUpdateDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // A dialog the system recreated had no setListener call: its activity is the listener.
+        if (listener == null) {
+            listener = (UpdateActionListener) getActivity();
+        }
 
         // Get the layout inflater
         View view = LayoutInflater.from(getActivity().getApplicationContext()).inflate(R.layout.dialog_update_info, null);
@@ -53,7 +57,7 @@ public class LocalUpdateDialogFragment extends DialogFragment {
 
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) txInfo.getLayoutParams();
         params.height = LinearLayout.LayoutParams.WRAP_CONTENT;
-        ((LinearLayout) txInfo.getParent()).setLayoutParams(params);
+        txInfo.setLayoutParams(params);
 
         Button bTryAgain = (Button) view.findViewById(R.id.btConfirm);
 

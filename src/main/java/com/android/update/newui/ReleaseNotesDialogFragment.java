@@ -40,6 +40,10 @@ public class ReleaseNotesDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // A dialog the system recreated had no setListener call: its activity is the listener.
+        if (listener == null) {
+            listener = (UpdateActionListener) getActivity();
+        }
 
         // Get the layout inflater
         View view = LayoutInflater.from(getActivity().getApplicationContext()).inflate(R.layout.dialog_update_info, null);

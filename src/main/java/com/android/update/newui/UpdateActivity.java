@@ -33,8 +33,9 @@ public class UpdateActivity extends FragmentActivity implements UpdateActionList
     private ServiceConnection updateServiceConnection;
     private UpdateService updateService;
     private RomInfo rom;
-    private static boolean isUpdateServiceBound;
-    private static boolean isBoxControlBound;
+    // Set when this screen binds, so onDestroy unbinds exactly what it bound.
+    private boolean isUpdateServiceBound;
+    private boolean isBoxControlBound;
     Intent serviceIntent;
     private ProgressListener progressFragment;
     private RefreshListener statusFragment;
@@ -99,12 +100,16 @@ public class UpdateActivity extends FragmentActivity implements UpdateActionList
         // The allowLocal value is saved so that a later launch carrying EXTRA_VALIDATED_ROM reads
         // it back. The service is always bound with command 1.
         private void bindUpdateService(boolean allowLocal) {
+            if (updateServiceConnection == null) {
+                return; // the screen was destroyed before the configs came
+            }
             RecoveryUtils.setPrefBoolean(getApplicationContext(), "PREF_ALLOW_LOCAL", allowLocal);
             serviceIntent = new Intent(UpdateActivity.this, OTAUpdateService2.class);
             Log.i("UpdateActivity", "Starting ota update service binding...");
             isLocalAllowed = allowLocal;
             serviceIntent.putExtra("com.android.update.extra.COMMAND", 1);
             serviceIntent.putExtra("EXTRA_IS_LOCAL_ALLOWED", isLocalAllowed);
+            isUpdateServiceBound = true;
             bindService(serviceIntent, updateServiceConnection, BIND_AUTO_CREATE);
         }
     };
@@ -124,7 +129,9 @@ public class UpdateActivity extends FragmentActivity implements UpdateActionList
                 rom = GsonProvider.getInstance().getGson().fromJson(response, RomInfo.class);
             }
 
-            // handler is null after onDestroy, so results arriving later are dropped.
+            // handler is null after onDestroy, so results arriving later are dropped. It is read
+            // once, as onDestroy may clear the field meanwhile.
+            Handler handler = UpdateActivity.this.handler;
             if (handler != null) {
                 Message message = new Message();
                 if (bundle != null) {
@@ -141,6 +148,7 @@ public class UpdateActivity extends FragmentActivity implements UpdateActionList
         @Override
         public void onProgress(int progress) {
             Log.i("UpdateActivity", "Received progress: " + progress + " thread: " + Thread.currentThread().getName());
+            Handler handler = UpdateActivity.this.handler;
             if (handler != null) {
                 Message message = new Message();
                 message.arg2 = progress;
@@ -195,7 +203,6 @@ public class UpdateActivity extends FragmentActivity implements UpdateActionList
             @Override
             public void onServiceDisconnected(ComponentName componentName) {
                 Log.i("UpdateActivity", "Box control service is disconnected");
-                isBoxControlBound = false;
             }
         };
 
@@ -257,6 +264,7 @@ public class UpdateActivity extends FragmentActivity implements UpdateActionList
             isLocalAllowed = RecoveryUtils.getPrefBoolean(this, "PREF_ALLOW_LOCAL", false);
             serviceIntent.putExtra("com.android.update.extra.COMMAND", 1);
             serviceIntent.putExtra("EXTRA_IS_LOCAL_ALLOWED", isLocalAllowed);
+            isUpdateServiceBound = true;
             bindService(serviceIntent, updateServiceConnection, BIND_AUTO_CREATE);
         } else {
             // Without a ROM, the configs come first from the device control service. Its callback
@@ -266,6 +274,7 @@ public class UpdateActivity extends FragmentActivity implements UpdateActionList
             Intent intent = new Intent("com.wbc.ACTION_OTA");
             intent.setComponent(componentName);
 
+            isBoxControlBound = true;
             bindService(intent, boxControlConnection, BIND_AUTO_CREATE);
         }
     }
@@ -276,7 +285,7 @@ public class UpdateActivity extends FragmentActivity implements UpdateActionList
         // command can only be 2 when it came from the launch intent, which also sets rom.
         if (command == 2 && rom.getForceUpdate()) {
             onConfirm(false);
-        } else {
+        } else if (progressFragment == null) { // a download's progress screen stays on return
             showStatusFragment(true, isLocalAllowed);
         }
     }
@@ -284,21 +293,21 @@ public class UpdateActivity extends FragmentActivity implements UpdateActionList
     private void showUpdateInfoFragment() {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.replace(R.id.settingsFragment, UpdateOptionsFragment.newInstance(rom));
-        transaction.commit();
+        transaction.commitAllowingStateLoss();
     }
 
     private void showStatusFragment(boolean refreshProgress, boolean hasLocal) {
         statusFragment = UpdateStatusFragment.newInstance(hasLocal, refreshProgress);
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.replace(R.id.settingsFragment, (UpdateStatusFragment)statusFragment);
-        transaction.commit();
+        transaction.commitAllowingStateLoss();
     }
 
     private void showProgressFragment() {
         progressFragment = ProgressFragment.newInstance();
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.replace(R.id.settingsFragment, (ProgressFragment)progressFragment);
-        transaction.commit();
+        transaction.commitAllowingStateLoss();
     }
 
     private void showProgress(int progress) {
@@ -313,19 +322,14 @@ public class UpdateActivity extends FragmentActivity implements UpdateActionList
     public void onDestroy() {
         super.onDestroy();
 
-        // The callback is removed only if progress was received. Otherwise it stays registered
-        // with the service.
-        if (progressReceived) {
-            if (updateService != null) {
-                try {
-                    updateService.removeCallback(updateCallback);
-                } catch (RemoteException e1) {
-                    e1.printStackTrace();
-                }
+        // Removing the callback also cancels a running download.
+        if (updateService != null) {
+            try {
+                updateService.removeCallback(updateCallback);
+            } catch (RemoteException e1) {
+                e1.printStackTrace();
             }
         }
-        // The bound flags are static, so they reflect the latest connection of any instance of
-        // this activity.
         if (updateServiceConnection != null && isUpdateServiceBound) {
             unbindService(updateServiceConnection);
         }

@@ -40,6 +40,10 @@ public class UpdateInfoDialogFragment extends DialogFragment {
         if (getArguments() != null) {
             currentStatus = getArguments().getInt(EXTRA_ITEM_KEY);
         }
+        // A dialog the system recreated had no setListener call: its activity is the listener.
+        if (listener == null) {
+            listener = (UpdateActionListener) getActivity();
+        }
 
         // The title and text are the same for every status. Only the try-again action differs.
         LayoutInflater inflater = LayoutInflater.from(getActivity().getApplicationContext());

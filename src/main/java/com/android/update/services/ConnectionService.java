@@ -99,6 +99,7 @@ public class ConnectionService extends Service {
 
             if (!isVerificationEnabled || interval <= 0) {
                 Log.i("ConnectionService", "Ota disabled, cancelling periodic verification...");
+                JobPoolingOTAUpdateWork.cancel();
             } else {
                 Log.i("ConnectionService", "Ota enabled, scheduling periodic verification...");
                 JobPoolingOTAUpdateWork.schedule(interval, isInTimeWindow, isInTimeWindow, allowLocal);
@@ -111,13 +112,14 @@ public class ConnectionService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.i("ConnectionService", "onStartCommand");
-        action = intent.getAction();
+        // The system restarts this sticky service with a null intent.
+        action = intent != null ? intent.getAction() : null;
 
         if (!isBound) {
             // Bind to the service to get the ota configs
             bindDeviceControlService();
         } else {
-            if (intent.getAction() != null && intent.getAction().equals("com.weupdate.ACTION_GET_CONFIGS")) {
+            if (action != null && action.equals("com.weupdate.ACTION_GET_CONFIGS")) {
                 Log.i("ConnectionService", "Service is bound, getting configs...");
                 try {
                     remoteService.registerConfigsCallback(configCallback);

@@ -107,12 +107,14 @@ public class OTAUpdateService2 extends Service {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                reportError(e.getMessage(), 0);
             }
         }
 
         @Override
         public void removeCallback(UpdateCallback iResponseUpdateCallback) {
-            callback = iResponseUpdateCallback;
+            // A running download keeps the callback until its cancellation (1008) reaches it.
+            callback = downloadId != -1 ? iResponseUpdateCallback : null;
 
             cancelDownload();
         }
@@ -182,7 +184,6 @@ public class OTAUpdateService2 extends Service {
             Log.i(logTag, "Service is disconnected");
 
             remoteService = null;
-            bound = false;
         }
     };
 
@@ -370,14 +371,15 @@ public class OTAUpdateService2 extends Service {
         }
 
         long availableSpace = Math.round((destinationFolder.getUsableSpace() * 0.98f));
-        long size = destinationFile.length() / 1024;
+        // The local package's size in bytes; a download's size is not known yet.
+        long size = new File(fileUrl).length();
 
         if (availableSpace - size <= 0) {
             // Not enough space
             String msg = "Not enough free space to download the OTA update. Available space: "
                     + availableSpace + " - update size: " + size;
             Log.e(logTag, msg);
-            remoteService.reportError(1, msg);
+            if (remoteService != null) remoteService.reportError(1, msg);
             reportError("Not enough free space to download the OTA update. ", 0);
             return null;
         }
@@ -416,7 +418,7 @@ public class OTAUpdateService2 extends Service {
 
                 downloadProgress = 0;
                 try {
-                    remoteService.reportError(0, errorMessage);
+                    if (remoteService != null) remoteService.reportError(0, errorMessage);
                     callback.onError(errorMessage, errorCode);
                 } catch (RemoteException e) {
                     e.printStackTrace();
@@ -462,7 +464,7 @@ public class OTAUpdateService2 extends Service {
             RomInfo rom = UpdatePrefs.loadRom();
 
             try {
-                if (rom != null) remoteService.startUpdate(rom.getBuildNumber(), rom.getPath());
+                if (rom != null && remoteService != null) remoteService.startUpdate(rom.getBuildNumber(), rom.getPath());
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -474,7 +476,7 @@ public class OTAUpdateService2 extends Service {
         } catch (IOException ex) {
             Log.e(logTag, "Cannot create the recovery update command: " + ex.getMessage());
             try {
-                remoteService.reportError(1, "Cannot create the recovery update command" + ex.getMessage());
+                if (remoteService != null) remoteService.reportError(1, "Cannot create the recovery update command" + ex.getMessage());
                 reportError("Cannot create recovery command", 0);
             } catch (RemoteException e) {
                 e.printStackTrace();

@@ -92,6 +92,7 @@ public class RecoveryUtils {
         BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
         // Only the first output line is returned, or null if getprop prints nothing.
         String line = reader.readLine();
+        process.destroy(); // closes its streams
         return line;
     }
 

@@ -35,6 +35,10 @@ public class JobPoolingOTAUpdateWork extends JobService {
         context.getSystemService(JobScheduler.class).schedule(job);
     }
 
+    public static void cancel() {
+        Update.getInstance().getSystemService(JobScheduler.class).cancel(JOB_ID);
+    }
+
     @Override
     public boolean onStartJob(JobParameters params) {
         PersistableBundle extras = params.getExtras();
