@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -28,6 +29,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -61,6 +63,11 @@ public class Box {
     }
 
     public ActivityController<UpdateActivity> controller;
+
+    /** The reasons the app rebooted the box with, in order. */
+    public List<String> rebootReasons() {
+        return shadowOf(app.getSystemService(PowerManager.class)).getRebootReasons();
+    }
 
     public UpdateActivity launch(Intent intent) {
         controller = Robolectric.buildActivity(UpdateActivity.class, intent).setup();

@@ -2,12 +2,10 @@ package com.android.update;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.PowerManager;
 
 import app.aidl.UpdateCallback;
 import app.aidl.UpdateService;
@@ -94,7 +92,7 @@ public class RulesTest {
         UpdatePrefs.saveRom(GsonProvider.getInstance().getGson().fromJson(Box.rom(1, "http://h/u.zip", "b2", false), RomInfo.class));
         FileUtils.writeStringToFile(zip, "package", StandardCharsets.UTF_8);
         service.startInstall(zip.getPath(), false, client(answers));
-        assertEquals(List.of("recovery"), shadowOf(box.app.getSystemService(PowerManager.class)).getRebootReasons());
+        assertEquals(List.of("recovery"), box.rebootReasons());
         FileUtils.deleteQuietly(new File("/cache/local-update.zip"));
     }
 

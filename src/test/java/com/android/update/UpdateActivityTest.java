@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Environment;
-import android.os.PowerManager;
 
 import com.android.update.newui.UpdateActivity;
 import com.android.update.services.OTAUpdateService2;
@@ -51,10 +50,6 @@ public class UpdateActivityTest {
 
     private static UpdateActivity open(Box box) {
         return box.launch(new Intent(Intent.ACTION_MAIN));
-    }
-
-    private List<String> rebootReasons(Box box) {
-        return shadowOf(box.app.getSystemService(PowerManager.class)).getRebootReasons();
     }
 
     @Test
@@ -145,8 +140,8 @@ public class UpdateActivityTest {
         assertTrue(Box.screen(activity).contains("Fixes for " + NEW_BUILD));
         Box.clickDialog(R.id.btConfirm);
 
-        Box.waitUntil(() -> !rebootReasons(box).isEmpty());
-        assertEquals(List.of("recovery"), rebootReasons(box));
+        Box.waitUntil(() -> !box.rebootReasons().isEmpty());
+        assertEquals(List.of("recovery"), box.rebootReasons());
         assertTrue(Box.screen(activity).contains("100%"));
         assertEquals(body.length, new File("/cache/update.zip").length());
         assertTrue(FileUtils.readFileToString(new File("/cache/recovery/command"), StandardCharsets.UTF_8)
@@ -167,7 +162,7 @@ public class UpdateActivityTest {
         assertTrue(Box.screen(activity).contains(zip.getAbsolutePath()));
         Box.clickDialog(R.id.btConfirm);
 
-        assertEquals(List.of("recovery"), rebootReasons(box));
+        assertEquals(List.of("recovery"), box.rebootReasons());
         assertEquals("package", FileUtils.readFileToString(new File("/cache/local-update.zip"), StandardCharsets.UTF_8));
         assertTrue(FileUtils.readFileToString(new File("/cache/recovery/command"), StandardCharsets.UTF_8)
                 .startsWith("--update_package=/cache/local-update.zip\n"));

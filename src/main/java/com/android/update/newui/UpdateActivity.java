@@ -40,7 +40,6 @@ public class UpdateActivity extends FragmentActivity implements UpdateActionList
     private ProgressListener progressFragment;
     private RefreshListener statusFragment;
     BundleService boxControlService;
-    private boolean progressReceived;
     private Bundle validatedRomBundle;
     private int command;
     private boolean isLocalAllowed;
@@ -68,7 +67,6 @@ public class UpdateActivity extends FragmentActivity implements UpdateActionList
                     showUpdateInfoFragment();
                     break;
                 case 2: // download progress
-                    progressReceived = true;
                     // showProgress creates the progress screen if none was shown yet.
                     showProgress(msg.arg2);
                     break;
@@ -191,7 +189,6 @@ public class UpdateActivity extends FragmentActivity implements UpdateActionList
             public void onServiceConnected(ComponentName componentName, IBinder binder) {
                 Log.i("UpdateActivity", "Box control service is connected");
                 boxControlService = BundleService.BundleServiceStub.asInterface(binder);
-                isBoxControlBound = true;
 
                 try {
                     boxControlService.registerConfigsCallback(configCallback);
