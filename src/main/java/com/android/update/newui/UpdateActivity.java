@@ -26,6 +26,7 @@ import app.json.GsonProvider;
 import com.android.update.services.OTAUpdateService2;
 import com.android.update.util.RecoveryUtils;
 import com.demo.weupdate.R;
+import com.thin.downloadmanager.ThinDownloadManager;
 
 import java.io.File;
 
@@ -160,7 +161,7 @@ public class UpdateActivity extends FragmentActivity implements UpdateActionList
             Log.e("UpdateActivity", "Error: " + message + " code: " + code);
             // This posts through a new main-thread Handler, not the field, so it still runs after
             // onDestroy. Status 1 shows the idle screen plus an error dialog. Status 2 shows a
-            // toast for code 1008 and a retry dialog otherwise. Any other status is ignored.
+            // toast for a cancelled download and a retry dialog otherwise. Any other status is ignored.
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
@@ -168,7 +169,7 @@ public class UpdateActivity extends FragmentActivity implements UpdateActionList
                         showStatusFragment(false, isLocalAllowed);
                         showUpdateInfoDialog(currentStatus);
                     } else if (currentStatus == 2) {
-                        if (code == 1008) {
+                        if (code == ThinDownloadManager.ERROR_DOWNLOAD_CANCELLED) {
                             Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
                         } else {
                             showUpdateInfoDialog(currentStatus);

@@ -22,16 +22,15 @@ import app.aidl.ProgressCallback;
 import app.aidl.UpdateCallback;
 import app.aidl.UpdateService;
 
-import c.b.a.a_2;
-import c.b.a.d_2;
-import c.b.a.g;
-import c.b.a.j;
-
 import com.android.update.Update;
 import com.android.update.newui.UpdateActivity;
 import com.android.update.util.RecoveryUtils;
 import com.android.update.util.UpdatePrefs;
 import com.demo.weupdate.R;
+import com.thin.downloadmanager.DefaultRetryPolicy;
+import com.thin.downloadmanager.DownloadRequest;
+import com.thin.downloadmanager.DownloadStatusListenerV1;
+import com.thin.downloadmanager.ThinDownloadManager;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.filefilter.AbstractFileFilter;
@@ -61,7 +60,7 @@ public class OTAUpdateService2 extends Service {
 
     private int downloadId = -1;
     static boolean running = false;
-    j downloadManager;
+    ThinDownloadManager downloadManager;
 
     public static Intent createCommandIntent(Context context, int command, boolean isLocalAllowed) {
         Intent commandIntent = new Intent(context, OTAUpdateService2.class);
@@ -113,7 +112,7 @@ public class OTAUpdateService2 extends Service {
 
         @Override
         public void removeCallback(UpdateCallback iResponseUpdateCallback) {
-            // A running download keeps the callback until its cancellation (1008) reaches it.
+            // A running download keeps the callback until its cancellation (ERROR_DOWNLOAD_CANCELLED) reaches it.
             callback = downloadId != -1 ? iResponseUpdateCallback : null;
 
             cancelDownload();
@@ -122,9 +121,9 @@ public class OTAUpdateService2 extends Service {
 
     private void cancelDownload() {
         if (downloadId != -1) {
-            downloadManager.a(downloadId);
+            downloadManager.cancel(downloadId);
             downloadId = -1;
-            downloadManager.c();
+            downloadManager.release();
             downloadManager = null;
 
             //Check if there're incomplete download files and remove them
@@ -346,8 +345,8 @@ public class OTAUpdateService2 extends Service {
         }
 
         if (downloadManager != null) {
-            downloadManager.a();
-            downloadManager.c();
+            downloadManager.cancelAll();
+            downloadManager.release();
             downloadManager = null;
         }
         super.onDestroy();
@@ -393,15 +392,15 @@ public class OTAUpdateService2 extends Service {
         }
 
         Log.d(logTag, "Downloading file " + url);
-        d_2 downloadRequest = new d_2(Uri.parse(url.trim()));
-        downloadRequest.a(new a_2(5000, 10, 1.5f));
+        DownloadRequest downloadRequest = new DownloadRequest(Uri.parse(url.trim()));
+        downloadRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 10, 1.5f));
 
-        downloadRequest.a(Uri.parse(destinationFile.getAbsolutePath()));
-        downloadRequest.a(destinationFile.getName());
-        downloadRequest = downloadRequest.a(new g() {
+        downloadRequest.setDestinationURI(Uri.parse(destinationFile.getAbsolutePath()));
+        downloadRequest.setDownloadContext(destinationFile.getName());
+        downloadRequest = downloadRequest.setStatusListener(new DownloadStatusListenerV1() {
 
             @Override
-            public void a(d_2 request) {
+            public void onDownloadComplete(DownloadRequest request) {
                 Log.i(logTag, "Download completed!");
                 try {
                     callback.onProgress(100);
@@ -413,7 +412,7 @@ public class OTAUpdateService2 extends Service {
             }
 
             @Override
-            public void a(d_2 request, int errorCode, String errorMessage) {
+            public void onDownloadFailed(DownloadRequest request, int errorCode, String errorMessage) {
                 Log.e(logTag, "Download failed with error code " + errorCode + " and message " + errorMessage);
 
                 downloadProgress = 0;
@@ -428,7 +427,7 @@ public class OTAUpdateService2 extends Service {
             }
 
             @Override
-            public void a(d_2 request, long totalBytes, long downloadedBytes, int progress) {
+            public void onProgress(DownloadRequest request, long totalBytes, long downloadedBytes, int progress) {
                 if (progress > downloadProgress) {
                     Log.i(logTag, "onProgress download: " + downloadProgress + " " + Thread.currentThread().getName());
                     downloadProgress = progress;
@@ -443,9 +442,9 @@ public class OTAUpdateService2 extends Service {
         });
 
         if (downloadManager == null) {
-            downloadManager = new j();
+            downloadManager = new ThinDownloadManager();
         }
-        downloadId = downloadManager.a(downloadRequest);
+        downloadId = downloadManager.add(downloadRequest);
         Log.i(logTag, "Download started with ID " + downloadId);
     }
 

@@ -2,7 +2,7 @@
  * Stand-in for the download library's manager (the library is not served here); see README.md.
  * Written from OTAUpdateService2's calls only: a plain HTTP download on a background thread.
  */
-package c.b.a;
+package com.thin.downloadmanager;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -27,20 +27,20 @@ import java.util.concurrent.atomic.AtomicInteger;
  * "DB-J" followed by its id and the destination's name, beside the destination, and moved there
  * once complete. Listener calls arrive on the main looper.
  */
-public class j {
+public class ThinDownloadManager {
 
     /** Reading or writing failed after every retry. */
-    public static final int ERROR_IO = 1001;
+    public static final int ERROR_FILE_ERROR = 1001;
     /** The download was cancelled. */
-    public static final int ERROR_CANCELLED = 1008;
+    public static final int ERROR_DOWNLOAD_CANCELLED = 1008;
 
     private final ExecutorService executor = Executors.newCachedThreadPool();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private final Map<Integer, d_2> requests = new ConcurrentHashMap<>();
+    private final Map<Integer, DownloadRequest> requests = new ConcurrentHashMap<>();
     private final AtomicInteger nextId = new AtomicInteger(1);
 
     /** Queues the request and returns its id. */
-    public int a(d_2 request) {
+    public int add(DownloadRequest request) {
         int id = nextId.getAndIncrement();
         requests.put(id, request);
         executor.execute(() -> run(id, request));
@@ -48,26 +48,26 @@ public class j {
     }
 
     /** Cancels the download with this id. */
-    public void a(int id) {
-        d_2 request = requests.remove(id);
+    public void cancel(int id) {
+        DownloadRequest request = requests.remove(id);
         if (request != null) {
             request.cancelled = true;
         }
     }
 
     /** Cancels every download. */
-    public void a() {
+    public void cancelAll() {
         for (Integer id : requests.keySet()) {
-            a(id);
+            cancel(id);
         }
     }
 
     /** Releases the manager: no download is queued after this. */
-    public void c() {
+    public void release() {
         executor.shutdown();
     }
 
-    private void run(int id, d_2 request) {
+    private void run(int id, DownloadRequest request) {
         File destination = new File(request.destination.getPath());
         File partial = new File(destination.getParentFile(), "DB-J" + id + "-" + destination.getName());
         int timeout = request.retryPolicy.initialTimeout;
@@ -77,20 +77,20 @@ public class j {
                 try {
                     int status = fetch(request, partial, timeout);
                     if (request.cancelled) {
-                        fail(request, ERROR_CANCELLED, "Download cancelled");
+                        fail(request, ERROR_DOWNLOAD_CANCELLED, "Download cancelled");
                     } else if (status / 100 != 2) {
                         fail(request, status, "HTTP error " + status + " for " + request.uri);
                     } else if (!partial.renameTo(destination)) {
-                        fail(request, ERROR_IO, "Cannot move the download to " + destination);
+                        fail(request, ERROR_FILE_ERROR, "Cannot move the download to " + destination);
                     } else {
                         DownloadLog.logDebug("Download " + id + " complete: " + destination);
-                        deliver(() -> request.listener.a(request));
+                        deliver(() -> request.listener.onDownloadComplete(request));
                     }
                     return;
                 } catch (IOException e) {
                     DownloadLog.logDebug("Download " + id + " attempt " + attempt + " failed: " + e);
                     if (attempt >= request.retryPolicy.retries) {
-                        fail(request, ERROR_IO, e.toString());
+                        fail(request, ERROR_FILE_ERROR, e.toString());
                         return;
                     }
                     timeout += (int) (timeout * request.retryPolicy.backoff);
@@ -106,7 +106,7 @@ public class j {
      * Writes the body into partial and returns the HTTP status; an unsuccessful status writes
      * nothing, and a cancel stops the reading.
      */
-    private int fetch(d_2 request, File partial, int timeout) throws IOException {
+    private int fetch(DownloadRequest request, File partial, int timeout) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(request.uri.toString()).openConnection();
         connection.setConnectTimeout(timeout);
         connection.setReadTimeout(timeout);
@@ -130,7 +130,7 @@ public class j {
                         lastProgress = progress;
                         long bytes = downloaded;
                         DownloadLog.logVerbose("Progress " + progress + "% of " + request.uri);
-                        deliver(() -> request.listener.a(request, total, bytes, progress));
+                        deliver(() -> request.listener.onProgress(request, total, bytes, progress));
                     }
                 }
             }
@@ -140,9 +140,9 @@ public class j {
         }
     }
 
-    private void fail(d_2 request, int errorCode, String message) {
+    private void fail(DownloadRequest request, int errorCode, String message) {
         DownloadLog.logDebug("Download of " + request.uri + " failed (" + errorCode + "): " + message);
-        deliver(() -> request.listener.a(request, errorCode, message));
+        deliver(() -> request.listener.onDownloadFailed(request, errorCode, message));
     }
 
     private void deliver(Runnable call) {

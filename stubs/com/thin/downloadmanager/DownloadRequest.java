@@ -2,7 +2,7 @@
  * Stand-in for the download library's request (the library is not served here); see README.md.
  * Written from OTAUpdateService2's calls only.
  */
-package c.b.a;
+package com.thin.downloadmanager;
 
 import android.net.Uri;
 
@@ -10,35 +10,35 @@ import android.net.Uri;
  * One download: the address, its retry policy, the destination file (a path Uri), a context value
  * it carries, and the listener.
  */
-public class d_2 {
+public class DownloadRequest {
 
     final Uri uri;
-    a_2 retryPolicy;
+    DefaultRetryPolicy retryPolicy;
     Uri destination;
     String context;
-    g listener;
+    DownloadStatusListenerV1 listener;
     volatile boolean cancelled;
 
-    public d_2(Uri uri) {
+    public DownloadRequest(Uri uri) {
         this.uri = uri;
     }
 
-    public d_2 a(a_2 retryPolicy) {
+    public DownloadRequest setRetryPolicy(DefaultRetryPolicy retryPolicy) {
         this.retryPolicy = retryPolicy;
         return this;
     }
 
-    public d_2 a(Uri destination) {
+    public DownloadRequest setDestinationURI(Uri destination) {
         this.destination = destination;
         return this;
     }
 
-    public d_2 a(String context) {
+    public DownloadRequest setDownloadContext(String context) {
         this.context = context;
         return this;
     }
 
-    public d_2 a(g listener) {
+    public DownloadRequest setStatusListener(DownloadStatusListenerV1 listener) {
         this.listener = listener;
         return this;
     }
