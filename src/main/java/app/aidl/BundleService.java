@@ -33,7 +33,7 @@ public interface BundleService extends IInterface {
                 return null;
             } else {
                 IInterface iin = obj.queryLocalInterface("com.wetek.wbcotalibrary.aidl.IWBCOTABundleService");
-                return (BundleService) (iin != null && iin instanceof BundleService ? (BundleService) iin : new BundleServiceProxy(obj));
+                return iin != null && iin instanceof BundleService ? (BundleService) iin : new BundleServiceProxy(obj);
             }
         }
 

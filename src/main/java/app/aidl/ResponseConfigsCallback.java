@@ -8,9 +8,9 @@ import android.os.RemoteException;
 
 public interface ResponseConfigsCallback extends IInterface {
 
-    void onConfigsResponseExtended(boolean isRequired, int status, boolean showToasts, boolean configsUpdated);
+    void onConfigsResponseExtended(boolean isVerificationEnabled, int interval, boolean isInTimeWindow, boolean allowLocal);
 
-    void onConfigsResponse(boolean isRequired, int status, boolean showToasts);
+    void onConfigsResponse(boolean isVerificationEnabled, int interval, boolean allowLocal);
 
     /**
      * Binder-side receiver. The descriptor must match the token the sender writes, or
@@ -30,28 +30,28 @@ public interface ResponseConfigsCallback extends IInterface {
         @Override
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             switch (code) {
-                // INTERFACE_TRANSACTION: report the descriptor
-                case 1598968902:
+                // Reports the descriptor.
+                case INTERFACE_TRANSACTION:
                     reply.writeString("com.wetek.wbcotalibrary.aidl.IResponseConfigsCallback");
                     return true;
-                // Code 1 carries four ints in this order: required, status, showToasts,
-                // configsUpdated. Any nonzero flag means true.
+                // Code 1 carries four ints in this order: isVerificationEnabled, interval,
+                // isInTimeWindow, allowLocal. Any nonzero flag means true.
                 case 1:
                     data.enforceInterface("com.wetek.wbcotalibrary.aidl.IResponseConfigsCallback");
-                    boolean required = data.readInt() != 0;
-                    int status = data.readInt();
-                    boolean toasts = data.readInt() != 0;
-                    boolean configsUpdated = data.readInt() != 0;
-                    this.onConfigsResponseExtended(required, status, toasts, configsUpdated);
+                    boolean isVerificationEnabled = data.readInt() != 0;
+                    int interval = data.readInt();
+                    boolean isInTimeWindow = data.readInt() != 0;
+                    boolean allowLocal = data.readInt() != 0;
+                    this.onConfigsResponseExtended(isVerificationEnabled, interval, isInTimeWindow, allowLocal);
                     reply.writeNoException();
                     return true;
-                // Code 2 is the three-int form without configsUpdated.
+                // Code 2 is the three-int form without isInTimeWindow.
                 case 2:
                     data.enforceInterface("com.wetek.wbcotalibrary.aidl.IResponseConfigsCallback");
-                    boolean required2 = data.readInt() != 0;
-                    int status2 = data.readInt();
-                    boolean toasts2 = data.readInt() != 0;
-                    this.onConfigsResponse(required2, status2, toasts2);
+                    boolean isVerificationEnabled2 = data.readInt() != 0;
+                    int interval2 = data.readInt();
+                    boolean allowLocal2 = data.readInt() != 0;
+                    this.onConfigsResponse(isVerificationEnabled2, interval2, allowLocal2);
                     reply.writeNoException();
                     return true;
                 // Unknown codes go to Binder's default handling.

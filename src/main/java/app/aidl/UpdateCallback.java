@@ -44,8 +44,8 @@ public interface UpdateCallback extends IInterface {
         @Override
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             switch (code) {
-                // INTERFACE_TRANSACTION: report the descriptor
-                case 1598968902:
+                // Reports the descriptor.
+                case INTERFACE_TRANSACTION:
                     reply.writeString("com.wetek.wbcotalibrary.aidl.IUpdateCallback");
                     return true;
                 // Code 1 carries a presence int, then the bundle when it is nonzero.

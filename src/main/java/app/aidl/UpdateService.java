@@ -40,7 +40,7 @@ public interface UpdateService extends IInterface {
                 return null;
             } else {
                 IInterface iin = obj.queryLocalInterface("com.wetek.wbcotalibrary.aidl.IWBCOTAService");
-                return (UpdateService) ((iin != null) && (iin instanceof UpdateService) ? (UpdateService) iin : new UpdateServiceStub.UpdateServiceProxy(obj));
+                return (iin != null) && (iin instanceof UpdateService) ? (UpdateService) iin : new UpdateServiceStub.UpdateServiceProxy(obj);
             }
         }
 
@@ -50,15 +50,15 @@ public interface UpdateService extends IInterface {
 
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             switch (code) {
-                // INTERFACE_TRANSACTION: report the descriptor
-                case 1598968902:
+                // Reports the descriptor.
+                case INTERFACE_TRANSACTION:
                     reply.writeString("com.wetek.wbcotalibrary.aidl.IWBCOTAService");
                     return true;
                 // The callback arrives as a binder and is wrapped back into an UpdateCallback.
                 case 1: {
                     data.enforceInterface("com.wetek.wbcotalibrary.aidl.IWBCOTAService");
-                    UpdateCallback _arg1 = UpdateCallback.UpdateCallbackStub.asInterface(data.readStrongBinder());
-                    this.addCallback(_arg1);
+                    UpdateCallback _arg0 = UpdateCallback.UpdateCallbackStub.asInterface(data.readStrongBinder());
+                    this.addCallback(_arg0);
                     reply.writeNoException();
                     return true;
                 }
@@ -86,8 +86,8 @@ public interface UpdateService extends IInterface {
                 }
                 case 4: {
                     data.enforceInterface("com.wetek.wbcotalibrary.aidl.IWBCOTAService");
-                    UpdateCallback _arg1 = UpdateCallback.UpdateCallbackStub.asInterface(data.readStrongBinder());
-                    this.removeCallback(_arg1);
+                    UpdateCallback _arg0 = UpdateCallback.UpdateCallbackStub.asInterface(data.readStrongBinder());
+                    this.removeCallback(_arg0);
                     reply.writeNoException();
                     return true;
                 }
