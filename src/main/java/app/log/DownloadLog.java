@@ -14,7 +14,7 @@ public final class DownloadLog {
     public static int logVerbose(String msg) {
         // Returns the result of Log.v when logging is enabled. Otherwise it returns 0 and writes
         // nothing.
-        return enabled == true ? Log.v(tag, msg) : 0;
+        return enabled ? Log.v(tag, msg) : 0;
     }
 
     /**
@@ -22,11 +22,11 @@ public final class DownloadLog {
      * of the shared one.
      */
     public static int logVerboseWithTag(String tag, String msg) {
-        return enabled == true ? Log.v(tag, msg) : 0;
+        return enabled ? Log.v(tag, msg) : 0;
     }
 
     public static int logDebug(String msg) {
-        return enabled == true ? Log.d(tag, msg) : 0;
+        return enabled ? Log.d(tag, msg) : 0;
     }
 
 }

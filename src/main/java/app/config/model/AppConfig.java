@@ -89,8 +89,6 @@ public class AppConfig implements Parcelable{
      * Reads fields in the same order that writeToParcel writes them.
      */
     protected AppConfig(Parcel in) {
-        earlyPrograms = null;
-        helpVideos = null;
         logoUrl = in.readString();
         supportEmail = in.readString();
         supportContactNumber = in.readString();

@@ -47,19 +47,19 @@ public class LocalUpdateDialogFragment extends DialogFragment {
 
         // Get the layout inflater
         View view = LayoutInflater.from(getActivity().getApplicationContext()).inflate(R.layout.dialog_update_info, null);
-        TextView title = (TextView) view.findViewById(R.id.title);
+        TextView title = view.findViewById(R.id.title);
         title.setText(R.string.title_local_update);
 
-        TextView txSubtitle = (TextView) view.findViewById(R.id.subTitle1);
+        TextView txSubtitle = view.findViewById(R.id.subTitle1);
 
-        TextView txInfo = (TextView) view.findViewById(R.id.label_info);
+        TextView txInfo = view.findViewById(R.id.label_info);
 
 
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) txInfo.getLayoutParams();
         params.height = LinearLayout.LayoutParams.WRAP_CONTENT;
         txInfo.setLayoutParams(params);
 
-        Button bTryAgain = (Button) view.findViewById(R.id.btConfirm);
+        Button bTryAgain = view.findViewById(R.id.btConfirm);
 
         path = getArguments().getString(EXTRA_KEY);
 

@@ -21,8 +21,7 @@ public class ProgressFragment extends Fragment implements ProgressListener {
     ProgressBar progressBar;
 
     public static ProgressFragment newInstance() {
-        ProgressFragment fragment = new ProgressFragment();
-        return fragment;
+        return new ProgressFragment();
     }
 
     @Override
@@ -34,10 +33,10 @@ public class ProgressFragment extends Fragment implements ProgressListener {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_progress_update, container, false);
-        TextView title = (TextView) view.findViewById(R.id.status_title);
-        TextView subtitle = (TextView) view.findViewById(R.id.subtitle);
-        percentText = (TextView) view.findViewById(R.id.tx_perc);
-        progressBar = (ProgressBar) view.findViewById(R.id.progress_bar);
+        TextView title = view.findViewById(R.id.status_title);
+        TextView subtitle = view.findViewById(R.id.subtitle);
+        percentText = view.findViewById(R.id.tx_perc);
+        progressBar = view.findViewById(R.id.progress_bar);
 
         return view;
     }

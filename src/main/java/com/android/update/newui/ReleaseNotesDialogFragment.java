@@ -47,7 +47,7 @@ public class ReleaseNotesDialogFragment extends DialogFragment {
 
         // Get the layout inflater
         View view = LayoutInflater.from(getActivity().getApplicationContext()).inflate(R.layout.dialog_update_info, null);
-        TextView txInfo = (TextView) view.findViewById(R.id.label_info);
+        TextView txInfo = view.findViewById(R.id.label_info);
 
         // Lets long release notes scroll inside the text view.
         txInfo.setMovementMethod(new ScrollingMovementMethod());

@@ -67,10 +67,10 @@ public class UpdateOptionsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_update, container, false);
-        statusTitle = (TextView) view.findViewById(R.id.status_title);
-        subtitle = (TextView) view.findViewById(R.id.subtitle);
-        systemIcon = (ImageView) view.findViewById(R.id.system_icon);
-        progressBar = (ProgressBar) view.findViewById(R.id.progress);
+        statusTitle = view.findViewById(R.id.status_title);
+        subtitle = view.findViewById(R.id.subtitle);
+        systemIcon = view.findViewById(R.id.system_icon);
+        progressBar = view.findViewById(R.id.progress);
 
         progressBar.setVisibility(View.GONE);
 
@@ -91,7 +91,7 @@ public class UpdateOptionsFragment extends Fragment {
         items.add(getString(R.string.update_now));
 
 
-        optionList = (ListView) view.findViewById(R.id.lv_options);
+        optionList = view.findViewById(R.id.lv_options);
         OptionAdapter adapter = new OptionAdapter(getActivity(), R.layout.custom_preference_item_info, items);
 
         optionList.setAdapter(adapter);

@@ -29,7 +29,7 @@ public class BootReceiver extends BroadcastReceiver {
     public void cancelAllJobs(Context context) {
 
         // getSystemService(Class) exists from API 23; older releases skip cancelling.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             JobScheduler scheduler = context
                     .getSystemService(JobScheduler.class);
             scheduler.cancelAll();

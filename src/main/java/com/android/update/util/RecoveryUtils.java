@@ -67,8 +67,7 @@ public class RecoveryUtils {
         command.append("\n");
         Log.i("OtaUpdateUtils", "Command: " + command.toString());
 
-        File commandFile1 = new File(commandFile);
-        FileUtils.writeStringToFile(commandFile1, command.toString(), "UTF-8", false);
+        FileUtils.writeStringToFile(new File(commandFile), command.toString(), "UTF-8", false);
         Log.i("OtaUpdateUtils", "Wrote " + command.toString().replace("\n", " ") + " to " + commandFile);
     }
 
@@ -81,9 +80,8 @@ public class RecoveryUtils {
         UpdatePrefs.markRebootForUpdate();
         UpdatePrefs.saveVersionBeforeReboot();
 
-        String reason = "recovery";
         PowerManager powerManager = (PowerManager) Update.getInstance().getSystemService(Context.POWER_SERVICE);
-        powerManager.reboot(reason);
+        powerManager.reboot("recovery");
     }
 
     public static String getSystemProperty(String key) throws IOException {
@@ -107,10 +105,9 @@ public class RecoveryUtils {
         return buildId.equals(currentBuild);
     }
 
-    public static boolean getPrefBoolean(Context context, String pref, boolean defalt) {
+    public static boolean getPrefBoolean(Context context, String pref, boolean defaultValue) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-        boolean value = preferences.getBoolean(pref, defalt);
-        return value;
+        return preferences.getBoolean(pref, defaultValue);
     }
 
     public static void setPrefBoolean(Context context, String pref, boolean value) {

@@ -27,8 +27,7 @@ public class UpdatePrefs {
         // An empty string means nothing was saved, and loadRom then returns null.
         String romJson = preferences.getString("rom_found", "");
         if (!TextUtils.isEmpty(romJson)) {
-            RomInfo prevRom = GsonProvider.getInstance().getGson().fromJson(romJson, RomInfo.class);
-            return prevRom;
+            return GsonProvider.getInstance().getGson().fromJson(romJson, RomInfo.class);
         } else {
             return null;
         }
